@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.service.wallpaper.WallpaperService;
 
-import com.android.internal.os.HandlerCaller;
-
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the wallpaper the way a device would, under Robolectric, and runs it for a while:
@@ -39,9 +35,7 @@ public class WallpaperStart {
 		// The device's decoder: each clip lasts 10 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> WallpaperTest.clip(10000));
 
-		WallpaperService.Engine engine = Robolectric.setupService(LiveWallpaperService.class).onCreateEngine();
-		ReflectionHelpers.setField(engine, "mCaller", new HandlerCaller(context, getMainLooper(), message -> { }, true));
-		engine.onSurfaceCreated(engine.getSurfaceHolder());
+		WallpaperService.Engine engine = WallpaperTest.startEngine(context);
 		engine.onVisibilityChanged(true);
 
 		long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "70"));

@@ -103,9 +103,10 @@ public class WallpaperTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private WallpaperService.Engine startEngine() {
+	// An engine of the service as the system binds it, its surface created. The system's attach gives
+	// the engine the caller that its holder reports changes to.
+	static WallpaperService.Engine startEngine(Context context) {
 		WallpaperService.Engine engine = Robolectric.setupService(LiveWallpaperService.class).onCreateEngine();
-		// The system's attach gives the engine the caller that its holder reports changes to.
 		ReflectionHelpers.setField(engine, "mCaller", new HandlerCaller(context, getMainLooper(), message -> { }, true));
 		engine.onSurfaceCreated(engine.getSurfaceHolder());
 		shadowOf(getMainLooper()).idle();
@@ -115,7 +116,7 @@ public class WallpaperTest {
 	@Test
 	public void serviceEnginePlaysTheStoredSceneWhileVisibleAndReleasesItWhenGone() {
 		Utils.setStringSetting(context, "CurSceneName", "rain");
-		WallpaperService.Engine engine = startEngine();
+		WallpaperService.Engine engine = startEngine(context);
 		assertEquals(List.of("high/rain.mp4"), loads);
 		assertFalse(player().isPlaying());
 		engine.onVisibilityChanged(true);
@@ -128,7 +129,7 @@ public class WallpaperTest {
 
 	@Test
 	public void serviceEnginePlaysSunnyUntilASceneIsStored() {
-		startEngine();
+		startEngine(context);
 		assertEquals(List.of("high/sunny.mp4"), loads);
 	}
 

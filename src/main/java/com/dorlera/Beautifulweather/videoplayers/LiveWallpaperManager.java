@@ -28,7 +28,7 @@ public class LiveWallpaperManager {
 
 		mWeatherVideoPlayer = new WeatherVideoPlayer(pContext, pSurfaceHolder);
 		// Falls back from "high/" to "low/" only once and stores the choice, so later playVideo
-		// calls also use "low/". A failure in "low/" is only logged.
+		// calls also use "low/". A failure in "low/" is shown to the user.
 		mWeatherVideoPlayer.setPermanentErrorListener(new PermanentErrorListener() {
 
 			@Override
