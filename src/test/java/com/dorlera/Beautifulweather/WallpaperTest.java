@@ -14,8 +14,8 @@ import android.os.PowerManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceView;
 
-import com.dorlera.Beautifulweather.global.Utils;
 import com.android.internal.os.HandlerCaller;
+import com.dorlera.Beautifulweather.global.Utils;
 import com.dorlera.Beautifulweather.videoplayers.LiveWallpaperManager;
 
 import java.io.IOException;
@@ -71,11 +71,12 @@ public class WallpaperTest {
 
 	private String assetAt(long offset) {
 		try {
-			for (String dir : new String[] { "high/", "low/" }) {
-				for (String video : context.getAssets().list(dir.substring(0, dir.length() - 1))) {
-					try (AssetFileDescriptor afd = context.getAssets().openFd(dir + video)) {
+			for (String dir : new String[] { "high", "low" }) {
+				for (String video : context.getAssets().list(dir)) {
+					String path = dir + "/" + video;
+					try (AssetFileDescriptor afd = context.getAssets().openFd(path)) {
 						if (afd.getStartOffset() == offset) {
-							return dir + video;
+							return path;
 						}
 					}
 				}
