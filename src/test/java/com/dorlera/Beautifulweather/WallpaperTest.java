@@ -210,9 +210,13 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void destoryReleasesThePlayerAndStopsTheMonitor() {
+	public void destoryReleasesThePlayerStopsTheMonitorAndIgnoresSceneChanges() {
 		start("sunny.mp4", 2000).destory();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
 		assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+		Utils.setStringSetting(context, "CurSceneName", "snow");
+		shadowOf(getMainLooper()).idle();
+		assertEquals(List.of("high/sunny.mp4"), loads);
+		assertEquals(1, players.size());
 	}
 }

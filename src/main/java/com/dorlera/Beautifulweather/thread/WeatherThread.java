@@ -15,12 +15,12 @@ public class WeatherThread extends Thread implements Runnable, SharedPreferences
 	private Context mContext = null;
 	private long m_nPrevTick = 0;
 	private int m_nPrevIntervalIdx = 0;
-	private int m_nCurIntervalIdx = 0;
+	private volatile int m_nCurIntervalIdx = 0;
 	/**
 	 * Starts true so the first wake, one minute after start, fetches without waiting a full
 	 * interval.
 	 */
-	private boolean isInterrupt = true;
+	private volatile boolean isInterrupt = true;
 	
 	public WeatherThread(Context mContext) {
 		this.mContext = mContext;

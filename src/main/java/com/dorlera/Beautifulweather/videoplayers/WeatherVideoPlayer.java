@@ -157,7 +157,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 				if (!isLoadSuccess()) {
 					reload();
 				} else {
-					// The asset descriptor is closed only once a load has been accepted.
+					// The asset descriptor is closed once a load has been accepted, or before the next one.
 					closeFileDescriptorIfExist();
 					play();
 				}
@@ -265,6 +265,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 		Utils.printDebug(null, "loadWeatherWithAssetSource() - mVideoPath=" + mVideoPath);
 		try {
 			// mVideoPath is an asset-relative path here, such as "high/" plus the video name.
+			closeFileDescriptorIfExist();
 			mAssetFileDescriptor = mContext.getAssets().openFd(mVideoPath);
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(mAssetFileDescriptor.getFileDescriptor(), mAssetFileDescriptor.getStartOffset(),
@@ -498,12 +499,13 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 				mMediaPlayer.stop();
 			}
 			
-			// The listener is cleared and the monitor removed so that neither the fallback nor the
-			// screen loop acts on the released player.
+			// The listeners are cleared and the monitor removed so that neither the fallback, a scene
+			// change nor the screen loop acts on the released player.
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			
 			mPermanentErrorListener = null;
+			mContext.getSharedPreferences("SkyWeather_Full", 0).unregisterOnSharedPreferenceChangeListener(this);
 			
 			mHandler.removeCallbacks(monitorThread);
 		} catch(Exception e) {
