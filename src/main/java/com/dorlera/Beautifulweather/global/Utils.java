@@ -14,7 +14,7 @@ public class Utils {
 	private static final String TAG = "Beautifulweather";
 
 	private static SharedPreferences getSettings(Context pContext) {
-		return pContext.getSharedPreferences("SkyWeather_Full", 0);
+		return pContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE);
 	}
 
 	// 0 when unset.

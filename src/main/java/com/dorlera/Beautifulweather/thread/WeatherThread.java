@@ -25,7 +25,7 @@ public class WeatherThread extends Thread implements Runnable, SharedPreferences
 	public WeatherThread(Context mContext) {
 		this.mContext = mContext;
 		
-		SharedPreferences mPrefs = mContext.getSharedPreferences("SkyWeather_Full", 0);
+		SharedPreferences mPrefs = mContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE);
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
 		
 		m_nCurIntervalIdx = Utils.getIntSetting(this.mContext, "IntervalIdx");

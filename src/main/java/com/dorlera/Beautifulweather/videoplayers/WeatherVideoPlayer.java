@@ -111,7 +111,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 	
 	public WeatherVideoPlayer(Context pContext, SurfaceHolder pSurfaceHolder) {
 		mContext = pContext;
-		SharedPreferences mPrefs = mContext.getSharedPreferences("SkyWeather_Full", 0);
+		SharedPreferences mPrefs = mContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE);
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
 		getStopVideoTime();
 		mMySurfaceHolder = new MySurfaceHolder(pSurfaceHolder);
@@ -337,7 +337,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 			mMediaPlayer.start();
 			// Looping is only enabled above API 14. Below that, onCompletion restarts playback
 			// itself.
-			if (Build.VERSION.SDK_INT > 14) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mMediaPlayer.setLooping(true);
 			}
 		} catch (Exception e) {
@@ -379,7 +379,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 		} else {
 			play();
 		}
-		if (Build.VERSION.SDK_INT > 14) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			//for Battery saver
 			mPrevIsScreenOn = true;
 			// Removing the callback before posting keeps a single monitor loop running.
@@ -444,7 +444,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 			return;
 		}
 		
-		if(Build.VERSION.SDK_INT > 14) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Utils.printDebug(null, "above ICE_CREAM_SANDWICH");
 		// Above API 14 each completion rebuilds the player and loads the asset again.
 		mMediaPlayer.release();
@@ -505,7 +505,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 			mMediaPlayer.release();
 			
 			mPermanentErrorListener = null;
-			mContext.getSharedPreferences("SkyWeather_Full", 0).unregisterOnSharedPreferenceChangeListener(this);
+			mContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 			
 			mHandler.removeCallbacks(monitorThread);
 		} catch(Exception e) {
