@@ -11,7 +11,7 @@ import com.dorlera.Beautifulweather.global.Utils;
  * Wakes once a minute and fetches weather when the accumulated time exceeds the selected interval,
  * or right after the interval setting changes.
  */
-public class WeatherThread extends Thread implements Runnable, SharedPreferences.OnSharedPreferenceChangeListener{
+public class WeatherThread extends Thread implements SharedPreferences.OnSharedPreferenceChangeListener{
 	private Context mContext = null;
 	private long m_nPrevTick = 0;
 	private int m_nPrevIntervalIdx = 0;
@@ -22,11 +22,10 @@ public class WeatherThread extends Thread implements Runnable, SharedPreferences
 	 */
 	private volatile boolean isInterrupt = true;
 	
-	public WeatherThread(Context mContext) {
-		this.mContext = mContext;
+	public WeatherThread(Context pContext) {
+		this.mContext = pContext;
 		
-		SharedPreferences mPrefs = mContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE);
-		mPrefs.registerOnSharedPreferenceChangeListener(this);
+		mContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 		
 		m_nCurIntervalIdx = Utils.getIntSetting(this.mContext, "IntervalIdx");
 		m_nPrevIntervalIdx = m_nCurIntervalIdx;

@@ -111,8 +111,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 	
 	public WeatherVideoPlayer(Context pContext, SurfaceHolder pSurfaceHolder) {
 		mContext = pContext;
-		SharedPreferences mPrefs = mContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE);
-		mPrefs.registerOnSharedPreferenceChangeListener(this);
+		mContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 		getStopVideoTime();
 		mMySurfaceHolder = new MySurfaceHolder(pSurfaceHolder);
 		mMySurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
