@@ -112,7 +112,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 	public WeatherVideoPlayer(Context pContext, SurfaceHolder pSurfaceHolder) {
 		mContext = pContext;
 		mContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
-		getStopVideoTime();
+		updateStopVideoTime();
 		mMySurfaceHolder = new MySurfaceHolder(pSurfaceHolder);
 		mMySurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		initMediaPlayer();
@@ -122,7 +122,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 	 * The last entry of StopVideoTimeArray means never (0). Index i means i+1 minutes: index 2
 	 * gives 180000 ms.
 	 */
-	private void getStopVideoTime() {
+	private void updateStopVideoTime() {
 		int nStopVideoTimeIdx = Utils.getIntSetting(mContext, "StopVideoTimeIdx");
 		if(nStopVideoTimeIdx == Str.StopVideoTimeArray[Global.LANG].length -1) {
 			mStopVideoTime = 0;
@@ -382,8 +382,8 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 			//for Battery saver
 			mPrevIsScreenOn = true;
 			// Removing the callback before posting keeps a single monitor loop running.
-			mHandler.removeCallbacks(monitorThread);
-			mHandler.postDelayed(monitorThread, 1000);
+			mHandler.removeCallbacks(monitorRunnable);
+			mHandler.postDelayed(monitorRunnable, 1000);
 		}
 	}
 	
@@ -426,7 +426,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 			}
 		}else if(key.equals("StopVideoTimeIdx")) {
 			// Battery saver time setting changed
-			getStopVideoTime();
+			updateStopVideoTime();
 		}
 	}
 	
@@ -458,7 +458,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 	/**
 	 * Checks the screen and the play-time limit every second on mHandler.
 	 */
-	private Runnable monitorThread = new Runnable() {
+	private Runnable monitorRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -506,7 +506,7 @@ public class WeatherVideoPlayer implements MediaPlayer.OnCompletionListener, Sha
 			mPermanentErrorListener = null;
 			mContext.getSharedPreferences("SkyWeather_Full", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 			
-			mHandler.removeCallbacks(monitorThread);
+			mHandler.removeCallbacks(monitorRunnable);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
